@@ -1,0 +1,8 @@
+// Stand-in for the server's API (Bukkit/Paper): custom data kept on an entity.
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+}
