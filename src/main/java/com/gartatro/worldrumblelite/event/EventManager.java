@@ -97,7 +97,7 @@ public final class EventManager {
 
     /** The single active event, as a list (empty when idle). */
     public List<ActiveEvent<?>> active() {
-        return current().map(List::of).orElse(List.of());
+        return current().<List<ActiveEvent<?>>>map(List::of).orElse(List.of());
     }
 
     /** Cancel the active event, if any. */
