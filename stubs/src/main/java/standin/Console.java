@@ -94,6 +94,9 @@ final class Console implements ConsoleCommandSender {
             case "click" -> {
                 PlayerImpl p = player(w[1]);
                 Entities.Base e = entity(w[2]);
+                Location a = p.getLocation(), b = e.getLocation();
+                // The server only takes clicks on entities within reach.
+                if (a.getWorld() != b.getWorld() || Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2) + Math.pow(a.getZ() - b.getZ(), 2) > 36) throw new Problem(p.name + " is too far away to click that");
                 s.plugins.call(new PlayerInteractEntityEvent(p, e, EquipmentSlot.HAND));
                 s.plugins.call(new PlayerInteractAtEntityEvent(p, e, EquipmentSlot.HAND));
             }
