@@ -232,6 +232,11 @@ class EventJobsTest {
         wrl.assertNone(mark, "Dave reached");
         wrl.poll("look Carol", "[look] Carol inventory: EMERALD x");
         assertTrue(wrl.out("look Dave").contains("[look] Dave inventory: empty"));
+        wrl.set(DROP, "announce-seconds", 0, "settings.fall.seconds", 2, "settings.unlock.seconds", 0).run("wrl reload");
+        mark = wrl.run("wrl start supplydrop world 100 70 100");
+        wrl.await(mark, "[WRL] The crate is unlocked!");
+        wrl.run("click Alice " + wrl.entity("INTERACTION ", "event=supplydrop-2"));
+        wrl.await(mark, "[Alice] actionbar: You cannot open it: you are AFK");
     }
 
     @Test // job 22
