@@ -19,12 +19,10 @@ import org.bukkit.entity.Display;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Mob;
-import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
-import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.Transformation;
 
 final class Entities {
@@ -145,11 +143,5 @@ final class Entities {
                     ? new ItemStack(Material.ROTTEN_FLESH, 1) : new ItemStack(Material.ARROW, 2));
             return out;
         }
-    }
-
-    static final class ArrowImpl extends Base implements Projectile {
-        ArrowImpl(StandInServer s, Location at) { super(s, EntityType.ARROW, UUID.randomUUID(), at); }
-
-        @Override public ProjectileSource getShooter() { return null; }
     }
 }

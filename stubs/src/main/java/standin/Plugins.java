@@ -95,7 +95,6 @@ public final class Plugins implements PluginManager {
         return switch (permissionDefaults.getOrDefault(permission, "op")) {
             case "true" -> true;
             case "false" -> false;
-            case "not op", "!op" -> !op;
             default -> op;
         };
     }

@@ -179,14 +179,8 @@ final class WorldImpl implements World {
 
     @Override
     public Entity spawnEntity(Location at, EntityType type) {
-        if (!type.isSpawnable()) throw new IllegalArgumentException("Cannot spawn " + type);
-        Entities.Base e = switch (type) {
-            case BLOCK_DISPLAY -> new Entities.BlockDisplayImpl(server, here(at));
-            case TEXT_DISPLAY -> new Entities.TextDisplayImpl(server, here(at));
-            case INTERACTION -> new Entities.InteractionImpl(server, here(at));
-            case ARROW -> new Entities.ArrowImpl(server, here(at));
-            default -> new Entities.MobImpl(server, type, here(at));
-        };
+        if (!type.isSpawnable() || !type.isAlive()) throw new IllegalArgumentException("This stand-in spawns only mobs by type, not " + type);
+        Entities.Base e = new Entities.MobImpl(server, type, here(at));
         add(e);
         return e;
     }

@@ -11,30 +11,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The /wrl commands, the files and the language, through the plug-in on the stand-in server. */
-@Timeout(120)
-class CommandJobsTest {
-    private static final String RACE = "events/race.yml";
-
-    @TempDir
-    Path dir;
-    PluginRun wrl;
-
-    @BeforeEach
-    void create() {
-        wrl = new PluginRun(dir);
-    }
-
-    @AfterEach
-    void close() {
-        wrl.close();
-    }
+class CommandJobsTest extends JobTest {
 
     private static void contains(String output, String... texts) {
         for (String text : texts) assertTrue(output.contains(text), "no '" + text + "' in:\n" + output);

@@ -16,32 +16,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Events running from start to end, through the plug-in on the stand-in server. */
-@Timeout(120)
-class EventJobsTest {
-    private static final String RACE = "events/race.yml";
+class EventJobsTest extends JobTest {
     private static final String DROP = "events/supplydrop.yml";
     private static final String OVER = "[WRL] Race is over. ";
-
-    @TempDir
-    Path dir;
-    PluginRun wrl;
-
-    @BeforeEach
-    void create() {
-        wrl = new PluginRun(dir);
-    }
-
-    @AfterEach
-    void close() {
-        wrl.close();
-    }
 
     @Test // job 4
     void startSearchesAnnouncesCountsDownRunsAndTimesOut() throws Exception {

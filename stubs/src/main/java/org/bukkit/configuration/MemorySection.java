@@ -13,12 +13,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> out = new LinkedHashSet<>();
-        values.forEach((k, v) -> {
-            out.add(k);
-            if (deep && v instanceof MemorySection s) s.getKeys(true).forEach(c -> out.add(k + "." + c));
-        });
-        return out;
+        if (deep) throw new UnsupportedOperationException("This stand-in lists only a section's own keys");
+        return new LinkedHashSet<>(values.keySet());
     }
 
     @Override

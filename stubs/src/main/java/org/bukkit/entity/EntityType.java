@@ -3,7 +3,7 @@ package org.bukkit.entity;
 
 public enum EntityType {
     PLAYER(true, false), HUSK(true, true), PILLAGER(true, true), ZOMBIE(true, true), SKELETON(true, true),
-    BLOCK_DISPLAY(false, true), TEXT_DISPLAY(false, true), INTERACTION(false, true), ARROW(false, true);
+    BLOCK_DISPLAY(false, true), TEXT_DISPLAY(false, true), INTERACTION(false, true);
 
     private final boolean alive, spawnable;
 
