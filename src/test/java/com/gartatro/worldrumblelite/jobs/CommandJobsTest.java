@@ -11,6 +11,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The /wrl commands, the files and the language, through the plug-in on the stand-in server. */
@@ -38,6 +42,13 @@ class CommandJobsTest extends JobTest {
         wrl.stop();
         assertTrue(Files.exists(wrl.data.resolve("mailbox.yml")));
         wrl.await(0, "[INFO] [WorldRumbleLite] Disabling WorldRumbleLite");
+        // A config.yml that cannot be read: the plug-in says so and is disabled. Its own run, since
+        // the SEVERE line it logs is meant here.
+        PluginRun broken = new PluginRun(dir.resolve("broken")).write("config.yml", "language: [en\n").start();
+        broken.await(0, "[SEVERE] [WorldRumbleLite] Cannot read ");
+        broken.await(0, " The plug-in is disabled.");
+        contains(broken.out("wrl help"), "Cannot run /wrl: WorldRumbleLite is disabled.");
+        broken.stop();
     }
 
     @Test // job 2
@@ -63,7 +74,11 @@ class CommandJobsTest extends JobTest {
 
     @Test // job 5
     void startHereAtCoordinatesForcedAndRefused() throws Exception {
-        wrl.set("events/supplydrop.yml", "enabled", false).start().run("join Alice op");
+        wrl.set("events/supplydrop.yml", "enabled", false).start().run("join Alice op", "join Bob");
+        contains(wrl.out("as Bob wrl start race"), "[Bob] chat: [WRL] You do not have permission.");
+        contains(wrl.out("wrl start race here"), "[WRL] Only players can do that.");
+        contains(wrl.out("wrl list extra"), "[WRL] Usage: /wrl list");
+        contains(wrl.out("wrl list"), "No event is running.");
         int mark = wrl.run("as Alice wrl start race here");
         wrl.await(mark, "[Alice] chat: [WRL] Starting race-1 at the given spot.");
         wrl.await(mark, "[WRL] Race at world 0 69 0 starts in");
@@ -141,12 +156,21 @@ class CommandJobsTest extends JobTest {
     }
 
     @Test // job 10
-    void claimMovesMailIntoTheInventory() throws Exception {
+    void claimMovesMailIntoTheInventoryAndKeepsWhatDoesNotFit() throws Exception {
         UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
-        wrl.write("mailbox.yml", "mail:\n  " + bob + ":\n  - {item: DIAMOND, amount: 3, name: Gift, source: Test, created: 1}\n");
+        wrl.write("mailbox.yml", "mail:\n  " + bob + ":\n  - {item: DIAMOND, amount: 3, name: Gift, source: Test, created: 1}\n"
+                + "  - {item: GOLDEN_APPLE, amount: 2, source: Test, created: 1}\n");
         wrl.start().run("join Bob", "join Carol");
+        // Every slot but one is full, so the golden apples do not fit.
+        Inventory inventory = Bukkit.getPlayerExact("Bob").getInventory();
+        inventory.addItem(new ItemStack(Material.STONE, (inventory.getSize() - 1) * 64));
+        wrl.await(wrl.run("as Bob wrl claim"), "[Bob] chat: [WRL] You collected 1 rewards; 1 still wait. Free some space.");
+        String look = wrl.out("look Bob");
+        contains(look, "DIAMOND x3 \"Gift\"");
+        lacks(look, "GOLDEN_APPLE");
+        inventory.setItem(0, null);
         wrl.await(wrl.run("as Bob wrl claim"), "[Bob] chat: [WRL] You collected 1 rewards.");
-        contains(wrl.out("look Bob"), "[look] Bob inventory: DIAMOND x3 \"Gift\"");
+        contains(wrl.out("look Bob"), "GOLDEN_APPLE x2");
         wrl.await(wrl.run("as Bob wrl claim"), "[Bob] chat: [WRL] You have no rewards waiting.");
         wrl.await(wrl.run("as Carol wrl claim"), "[Carol] chat: [WRL] You have no rewards waiting.");
     }

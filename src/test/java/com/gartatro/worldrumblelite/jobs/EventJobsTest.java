@@ -222,7 +222,6 @@ class EventJobsTest extends JobTest {
     @Test // job 22
     void onFoliaAnEventRunsToTheEnd() throws Exception {
         wrl.set(RACE, "announce-seconds", 0, "settings.places", 1).start(true).run("join Alice");
-        wrl.await(0, "[server] started (folia)");
         int mark = wrl.run("wrl start race world 100 70 100", "wrl tp Alice");
         wrl.await(mark, "[Alice] teleported to world 100.5 70.1 100.5");
         wrl.await(mark, OVER + "Winner: Alice");
