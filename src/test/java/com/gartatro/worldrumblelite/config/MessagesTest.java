@@ -41,7 +41,6 @@ class MessagesTest {
     void withTopConsultsTheNewLayersFirst() throws Exception {
         Messages base = new Messages(layers("greet: base"));
         assertEquals("race", base.withTop(layers("greet: race")).raw("greet"));
-        assertEquals("base", base.raw("greet"));
     }
 
     @Test

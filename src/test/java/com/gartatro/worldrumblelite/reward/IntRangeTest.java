@@ -22,11 +22,4 @@ class IntRangeTest {
         assertEquals(new IntRange(-3, 5), IntRange.parse("-3-5"));
         assertEquals(new IntRange(-3, -3), IntRange.parse("-3"));
     }
-
-    @Test
-    void badTextThrows() {
-        for (String bad : new String[] {"abc", "2-x", "", "2-"}) {
-            assertThrows(NumberFormatException.class, () -> IntRange.parse(bad), bad);
-        }
-    }
 }

@@ -32,11 +32,12 @@ class MailboxTest {
         root.put("not-a-player", List.of(Map.of("item", "STONE", "amount", 1)));
         root.put(other.toString(), "text");
         root.put(P.toString(), List.of("text", Map.of("item", "STONE", "amount", 0), Map.of("amount", 2),
+                Map.of("item", " ", "amount", 1), Map.of("item", "STONE", "amount", 1.5),
                 Map.of("item", "BREAD", "amount", 5, "source", "race", "created", 1005L)));
         List<String> problems = new ArrayList<>();
         Mailbox box = new Mailbox();
         box.load(root, problems);
-        assertEquals(5, problems.size(), problems.toString());
+        assertEquals(7, problems.size(), problems.toString());
         assertEquals(1, box.total());
         assertEquals(List.of(mail("BREAD", 5)), box.take(P));
     }

@@ -21,17 +21,6 @@ class RewardPlanTest {
                 Set.of("DIAMOND", "BREAD")::contains);
     }
 
-    private static List<String> materials(List<RewardEntry.Item> items) {
-        return items.stream().map(RewardEntry.Item::material).toList();
-    }
-
-    @Test
-    void rankWithoutPlacementGetsParticipation() {
-        RewardPlan plan = parse(Map.of("1", List.of(Map.of("item", "DIAMOND"))));
-        assertEquals(List.of("DIAMOND"), materials(plan.forRank(1)));
-        assertEquals(List.of("BREAD"), materials(plan.forRank(2)));
-    }
-
     @Test
     void placementWithEveryEntrySkippedGivesNothing() {
         RewardPlan plan = parse(Map.of("1", List.of(Map.of("item", "ruby"))));

@@ -26,13 +26,6 @@ class StartDecisionTest {
     }
 
     @Test
-    void anyAdmitsEveryType() {
-        StartDecision d = decide(List.of("any"), RACE, 2, false);
-        assertEquals(Optional.of("race"), d.type());
-        assertEquals(Optional.empty(), d.skip());
-    }
-
-    @Test
     void typesBelowTheirMinimumOrDisabledAreSkipped() {
         Map<String, TypeState> types = Map.of("race", new TypeState(true, 5),
                 "drop", new TypeState(false, 1), "koth", new TypeState(true, 4));

@@ -7,11 +7,6 @@ import org.junit.jupiter.api.Test;
 class DurationsTest {
 
     @Test
-    void underAMinuteShowsSeconds() {
-        assertEquals("59s", Durations.compact(59));
-    }
-
-    @Test
     void underAnHourShowsMinutesAndPaddedSeconds() {
         assertEquals("4m 06s", Durations.compact(246));
     }

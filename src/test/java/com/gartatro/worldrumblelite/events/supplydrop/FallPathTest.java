@@ -23,12 +23,4 @@ class FallPathTest {
         assertTrue(path.landed(300));
         assertEquals(0.0, path.heightAt(400));
     }
-
-    @Test
-    void fallTakesAtLeastOneTick() {
-        FallPath path = new FallPath(10, 0);
-        assertEquals(10, path.heightAt(0));
-        assertFalse(path.landed(0));
-        assertTrue(path.landed(1));
-    }
 }

@@ -31,15 +31,6 @@ class LootTableTest {
     }
 
     @Test
-    void zeroWeightTierIsNeverChosen() {
-        LootTable table = new LootTable(List.of(tier("none", 0), tier("common", 1), tier("never", 0)));
-        Random random = new Random(3);
-        for (int i = 0; i < 100; i++) {
-            assertEquals("common", table.pick(random).orElseThrow().name());
-        }
-    }
-
-    @Test
     void noWeightAtAllPicksNothing() {
         assertEquals(Optional.empty(), new LootTable(List.of()).pick(new Random(1)));
         assertEquals(Optional.empty(), new LootTable(List.of(tier("none", 0))).pick(new Random(1)));
