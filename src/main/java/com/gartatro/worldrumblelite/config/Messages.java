@@ -80,7 +80,8 @@ public final class Messages {
     public String raw(String key) {
         for (YamlConfiguration layer : layers) {
             String v = layer.getString(key);
-            if (v != null) return v;
+            // A list or a section is no template: its text would be a dump of the value.
+            if (v != null && !layer.isList(key) && layer.getConfigurationSection(key) == null) return v;
         }
         // A missing key shows up on screen as the key itself.
         return key;
