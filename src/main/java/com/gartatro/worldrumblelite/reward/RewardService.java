@@ -141,7 +141,7 @@ public final class RewardService implements Listener {
 
     /** Adds a grant's stacks; returns how many items did not fit. */
     private int giveItem(Player player, Grant item) {
-        List<org.bukkit.inventory.ItemStack> stacks = ItemStacks.of(item);
+        List<ItemStack> stacks = ItemStacks.of(item);
         // An empty stack list means the material is not an item here; the grant is dropped with a
         // warning and counts as given, so it never sits in the mailbox.
         if (stacks.isEmpty()) {
@@ -150,12 +150,12 @@ public final class RewardService implements Listener {
             return 0;
         }
         int notGiven = 0;
-        for (org.bukkit.inventory.ItemStack stack : stacks) {
+        for (ItemStack stack : stacks) {
             // addItem returns the stacks it could not place; summing their amounts gives this
             // stack's shortfall.
-            Map<Integer, org.bukkit.inventory.ItemStack> overflow =
+            Map<Integer, ItemStack> overflow =
                     player.getInventory().addItem(stack);
-            for (org.bukkit.inventory.ItemStack o : overflow.values()) {
+            for (ItemStack o : overflow.values()) {
                 notGiven += o.getAmount();
             }
         }

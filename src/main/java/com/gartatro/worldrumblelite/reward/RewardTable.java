@@ -91,7 +91,7 @@ public record RewardTable(
         return pool.get(pool.size() - 1);
     }
 
-    public static RewardTable parse(ConfigView s, java.util.function.Predicate<String> itemExists) {
+    public static RewardTable parse(ConfigView s, Predicate<String> itemExists) {
         List<RewardEntry> entries = new ArrayList<>();
         for (ConfigView e : s.sectionList("entries")) {
             RewardEntry.parse(e, itemExists).ifPresent(entries::add);

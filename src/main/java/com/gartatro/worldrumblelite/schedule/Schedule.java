@@ -38,7 +38,7 @@ public record Schedule(
         // Ids are trimmed and lower-cased with Locale.ROOT so matching does not depend on the
         // server locale; blank ids are dropped, and an empty list falls back to any.
         List<String> events = s.strings("events").stream()
-                .map(e -> e.trim().toLowerCase(java.util.Locale.ROOT))
+                .map(e -> e.trim().toLowerCase(Locale.ROOT))
                 .filter(e -> !e.isEmpty())
                 .toList();
         return new Schedule(

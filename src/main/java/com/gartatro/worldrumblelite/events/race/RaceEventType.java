@@ -34,6 +34,6 @@ public final class RaceEventType implements EventType<RaceSettings> {
     public EventLogic create(EventContext<RaceSettings> ctx) {
         // Each call returns a new RaceEvent, so arrivals and start times are never shared between
         // runs.
-        return new com.gartatro.worldrumblelite.events.race.RaceEvent(ctx);
+        return new RaceEvent(ctx);
     }
 }

@@ -240,8 +240,8 @@ final class Crate {
     }
 
     /** Display defaults: full-bright, a short view range, and no interpolation until animated. */
-    private static void prepare(org.bukkit.entity.Display d) {
-        d.setBrightness(new org.bukkit.entity.Display.Brightness(15, 15));
+    private static void prepare(Display d) {
+        d.setBrightness(new Display.Brightness(15, 15));
         d.setViewRange(6.0f);
         d.setInterpolationDelay(0);
         // Starting with zero interpolation makes the first transformation apply instantly, so the
