@@ -250,9 +250,9 @@ public final class WorldRumbleLiteCommand implements CommandExecutor, TabComplet
       m().send(sender, "command.usage", Messages.p("usage", "/wrl tp [player]"));
       return;
     }
-    Optional<ActiveEvent<?>> target = events().current();
+    Optional<ActiveEvent<?>> current = events().current();
     // An event whose location is not yet known is treated the same as no event at all.
-    if (target.isEmpty() || target.get().location().isEmpty()) {
+    if (current.isEmpty() || current.get().location().isEmpty()) {
       m().send(sender, "tp.no-event");
       return;
     }
@@ -269,11 +269,11 @@ public final class WorldRumbleLiteCommand implements CommandExecutor, TabComplet
       m().send(sender, "command.usage", Messages.p("usage", "/wrl tp <player>"));
       return;
     }
-    Location at = target.get().location().get().add(0, 0.1, 0);
+    Location at = current.get().location().get().add(0, 0.1, 0);
     // The teleport is queued on the target's entity scheduler, so the confirmation below is sent
     // before the teleport has actually happened.
     plugin.scheduling().onEntity(who, () -> plugin.scheduling().teleport(who, at));
-    m().send(sender, "tp.done", Messages.p("player", who.getName()), Messages.p("id", target.get().id()));
+    m().send(sender, "tp.done", Messages.p("player", who.getName()), Messages.p("id", current.get().id()));
   }
 
   private void diag(CommandSender sender, String[] args) {

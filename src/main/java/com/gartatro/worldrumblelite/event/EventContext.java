@@ -90,8 +90,8 @@ public interface EventContext<S> {
     /** Record a participation for this player. */
     void participate(PlayerSnapshot player);
 
-    /** @return whether the player may place a block, given the players within reach. */
-    boolean canPlace(UUID playerId, Collection<UUID> within);
+    /** @return whether the player may take a place, given the players already placed. */
+    boolean canPlace(UUID playerId, Collection<UUID> placed);
 
     /** @return the current participants of the event. */
     Collection<UUID> participants();

@@ -100,16 +100,16 @@ public final class LocationService {
     public Optional<Location> pickFixed(LocationSpec spec) {
         // Points in worlds that are not loaded are skipped, and the random pick is uniform over
         // the rest.
-        List<Location> free = new ArrayList<>();
+        List<Location> loaded = new ArrayList<>();
         for (LocationSpec.FixedPoint p : spec.fixed()) {
             World w = Bukkit.getWorld(p.world());
             if (w != null) {
-                free.add(new Location(w, p.x(), p.y(), p.z()));
+                loaded.add(new Location(w, p.x(), p.y(), p.z()));
             }
         }
-        return free.isEmpty()
+        return loaded.isEmpty()
                 ? Optional.empty()
-                : Optional.of(free.get(ThreadLocalRandom.current().nextInt(free.size())));
+                : Optional.of(loaded.get(ThreadLocalRandom.current().nextInt(loaded.size())));
     }
 
     private CompletableFuture<Located> search(LocationSpec spec, int zoneRadius, boolean diag,
