@@ -122,10 +122,9 @@ public final class EventManager {
 
     /** Shut down the active event, if any, and clear the slot. */
     public void shutdown() {
-        Optional<ActiveEvent<?>> e = current();
         // The slot is cleared directly after shutdown rather than waiting for the run to call
         // remove.
-        e.ifPresent(ActiveEvent::shutdown);
+        current().ifPresent(ActiveEvent::shutdown);
         synchronized (this) {
             current = null;
         }
